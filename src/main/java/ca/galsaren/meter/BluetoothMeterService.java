@@ -122,12 +122,17 @@ public final class BluetoothMeterService {
     private int sendCommand(int command, byte[] payload) {
         lastCommand = command;
         lastFrame = MeterProtocol.buildPacket(command, payload);
+        // Busy, with the timer running, before the frame leaves: the meter's answer can be handled
+        // before transmit returns.
+        idle = false;
+        startRetry(3);
 
         int error = transmit(lastFrame);
-        if (error == ERROR.OK)
-            startRetry(3);
-        else
+        if (error != ERROR.OK) {
+            retryHandler.removeCallbacks(retryTask);
+            idle = true;
             handler.obtainMessage(MESSAGE_METER_ERROR, error, 0).sendToTarget();
+        }
 
         return error;
     }
@@ -309,7 +314,7 @@ public final class BluetoothMeterService {
             }
             handler.obtainMessage(MESSAGE_METER_BROADCAST, broadcastType, 0).sendToTarget();
         } else {
-            if (MeterProtocol.isAcknowledgement(command, data)) {
+            if (MeterProtocol.isValidCommand(command, data)) {
                 // An ACK to a command that expects a data reply keeps waiting for that reply
                 if (command == 90 && MeterProtocol.expectsReply(lastCommand)) {
                     // With a limit of 1 the timer never resends; it reports a timeout 2 s later
@@ -425,6 +430,8 @@ public final class BluetoothMeterService {
                                 .eeSize(length > 20 ? (data[20] == 1 ? 64 : 128) : previous.eeSize())
                                 .framSize(length > 21 ? (data[21] == 1 ? 2 : 1) : previous.framSize())
                                 .hardwareRevision(length > 22 ? (int) data[22] : previous.hardwareRevision())
+                                .firmwareChecksum(previous.firmwareChecksum())
+                                .firmwareVersion(previous.firmwareVersion())
                                 .deviceId(length > 24
                                         ? String.format("%02X%02X", data[23], data[24])
                                         : previous.deviceId())

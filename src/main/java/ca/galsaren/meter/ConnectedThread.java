@@ -145,11 +145,11 @@ final class ConnectedThread extends Thread {
 								if (runningChecksum == packetChecksum) {
 									// Command 112, and commands that isValidCommand accepts, get
 									// no ackFrame. Every frame whose checksum matches still
-									// reaches sendCommand.
+									// reaches handleMeterResponse.
 									if (packetCommand != 112 && !MeterProtocol.isValidCommand(packetCommand, packetData)) {
 										meterService.transmit(BluetoothMeterService.ackFrame);
 									}
-									meterService.sendCommand(packetCommand, packetData);
+									meterService.handleMeterResponse(packetCommand, packetData);
 								}
 							}
 

@@ -46,7 +46,7 @@ final class MeterProtocol {
 	/**
 	 * Commands not listed map to NONE (0). CURRENT_FARE is never returned here.
 	 */
-	public static int dataTypeFor(int command) {
+	public static int dataType(int command) {
 		switch (command) {
 			case 74:
 				return DataType.METER_STATUS.getValue();
@@ -77,7 +77,7 @@ final class MeterProtocol {
 		return ((command == 33 && (meterData == null || meterData.length == 0)) || command == 90 || command == 89 || command == 94 || command == 95);
 	}
 
-	public static boolean isTransactionCommand(int command) {
+	public static boolean isBroadcast(int command) {
 		return command == 65 ||
 			command == 66 ||
 			command == 67 ||
@@ -85,7 +85,7 @@ final class MeterProtocol {
 			command == 112;
 	}
 
-	public static boolean isMeterQuery(int command) {
+	public static boolean expectsReply(int command) {
 		return command == 68 ||
 			command == 72 ||
 			command == 73 ||

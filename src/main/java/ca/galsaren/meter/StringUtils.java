@@ -24,7 +24,7 @@ final class StringUtils {
 	 * @param formatLengths String lengths with which to base split operations
 	 * @return A string array of the split input string
 	 */
-	public static final String[] splitByLengths(String formatted, int[] formatLengths) {
+	public static final String[] splitFields(String formatted, int[] formatLengths) {
 		if (formatLengths.length == 0) {
 			return EMPTY;
 		}
@@ -59,7 +59,7 @@ final class StringUtils {
 	 * @param s String to parse
 	 * @return Parsed int or zero
 	 */
-	public static final int parseIntOrZero(String s) {
+	public static final int parseInt(String s) {
 		// Null, empty, non-numeric or out-of-range input all give 0.
 		int result = 0;
 

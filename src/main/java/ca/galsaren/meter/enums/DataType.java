@@ -1,7 +1,7 @@
 package ca.galsaren.meter.enums;
 
 /**
- * Codes are set explicitly. dataTypeFor returns these values, not ordinals.
+ * Codes are set explicitly. MeterProtocol.dataType returns these values, not ordinals.
  */
 public enum DataType {
 	NONE(0),

@@ -81,6 +81,7 @@ public class HeartBeatService extends Service {
             conn.setRequestProperty("cookie", cm.getCookie((String) jsSession.get("url")));
             conn.setRequestMethod("DELETE");
             conn.connect();
+            conn.getResponseCode();
         } catch(Exception e) {
 
         }
