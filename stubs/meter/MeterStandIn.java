@@ -1,9 +1,9 @@
 /*
  * Stand-in for the taxi meter, a device that can't be had here. It sits at the far end of the
  * Bluetooth link: it reads the frames the service sends, drops those whose BCC is wrong, answers
- * each of the others with an ACK (90) and a query with its reply frame, carrying the data its caller
- * gave for that reply. It sends the broadcasts its caller gives and keeps every frame it received.
- * It has no meter logic of its own.
+ * each of the others but the service's own ACKs with an ACK (90), and a query with its reply frame,
+ * carrying the data its caller gave for that reply. It sends the broadcasts its caller gives and
+ * keeps every frame it received. It has no meter logic of its own.
  */
 package meter;
 

@@ -117,7 +117,7 @@ public final class BluetoothMeterService {
     /**
      * Stores the frame before sending so RetryTask can resend it. On success the timer allows two
      * resends 2 s apart and reports a timeout about 6 s after sending. On failure the error goes
-     * straight to the handler and no retry is scheduled.
+     * straight to the handler, the timer is cancelled and the service is free again.
      */
     private int sendCommand(int command, byte[] payload) {
         lastCommand = command;

@@ -96,7 +96,7 @@ public class BluetoothMeterServiceTest {
     }
 
     @Test
-    public void connectReportsStatesAndNameThenDisconnect() throws Exception {
+    public void connectReportsStatesAndNameThenDisconnectAndCommandsFail() throws Exception {
         connect();
         await(() -> messages.size() == 3);
         assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_STATE_CHANGE, 1}, messages.get(0));
@@ -106,6 +106,10 @@ public class BluetoothMeterServiceTest {
         service.disconnect();
         assertEquals(0, service.getState());
         await(() -> received(BluetoothMeterService.MESSAGE_STATE_CHANGE, 0));
+
+        service.goVacant();
+        await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.COMMAND_FAILED));
+        assertFalse(service.busyProcessing());
     }
 
     @Test
@@ -273,6 +277,7 @@ public class BluetoothMeterServiceTest {
         await(() -> received(BluetoothMeterService.MESSAGE_METER_BROADCAST, BroadcastType.PING.getValue()));
         assertEquals(3, service.activeState());
 
+        await(() -> meter.received.size() == 4);
         Thread.sleep(100);
         assertEquals(4, meter.received.size());
         assertTrue(meter.received.stream().allMatch(f -> f.length == 1 && f[0] == 90));
@@ -292,8 +297,8 @@ public class BluetoothMeterServiceTest {
     public void acknowledgedQueryWaitsTwoSecondsForItsReply() throws Exception {
         connect();
         service.getTripInfo();
-        await(() -> meter.received.size() == 1);
-        Thread.sleep(100);
+        await(() -> service.retryLimit == 1);
+        Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(service.busyProcessing());
 

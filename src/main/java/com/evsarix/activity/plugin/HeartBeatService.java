@@ -134,6 +134,7 @@ public class HeartBeatService extends Service {
             // cancel the scheduled location timer
             mLocationTimer.cancel();
         }
+        stopLocationAndStatusPolling();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class HeartBeatServiceTest {
     }
 
     /** Android restarting the service with this session stored and a GPS fix at the given place. */
-    private HeartBeatService start(String session) {
+    private void start(String session) {
         prefs.edit().putString("session", session).commit();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5016889);
@@ -79,7 +79,6 @@ public class HeartBeatServiceTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(fix);
         controller = Robolectric.buildService(HeartBeatService.class).create().startCommand(0, 1);
-        return controller.get();
     }
 
     private static void await(long millis, BooleanSupplier condition) throws InterruptedException {
@@ -145,15 +144,16 @@ public class HeartBeatServiceTest {
     }
 
     @Test
-    public void otherStatusDoesNotRelaunchAndStopEndsPolling() throws Exception {
-        HeartBeatService service = start(session("available", true));
+    public void otherStatusDoesNotRelaunchAndDestroyEndsPolling() throws Exception {
+        start(session("available", true));
 
         await(5000, () -> count("GET /provider/status") == 1);
         Thread.sleep(200);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
 
-        service.stopLocationAndStatusPolling();
+        controller.destroy();
+        controller = null;
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         Thread.sleep(11500);
         assertEquals(1, count("GET /provider/status"));
