@@ -12,16 +12,15 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MeterStandIn extends Thread {
 
     /** Each good frame received, as command followed by its data. */
-    public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
     /** While false, frames are kept but not answered, as by a meter that doesn't hear them. */
     public volatile boolean answering = true;
 
