@@ -1,7 +1,6 @@
 package com.evsarix.activity.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +40,10 @@ import dispatch.DispatchServer;
 public class HeartBeatServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = app.getSharedPreferences(HeartBeatService.PREF_FILE, Context.MODE_PRIVATE);
     private final LocationManager locationManager = app.getSystemService(LocationManager.class);
     private DispatchServer server;
     private ServiceController<HeartBeatService> controller;
-
-    private static final String PREF_FILE = HeartBeatService.PREF_FILE;
 
     @Before
     public void appClosed() {
@@ -182,7 +179,6 @@ public class HeartBeatServiceTest {
         controller = Robolectric.buildService(HeartBeatService.class).create();
         HeartBeatService.LocalBinder binder = (HeartBeatService.LocalBinder) controller.get().onBind(new Intent());
 
-        assertNotNull(binder);
         assertSame(controller.get(), binder.getService());
     }
 }
