@@ -35,6 +35,9 @@ final class ConnectThread extends Thread {
     }
 
     public final void cancel() {
+        if (socket == null) {
+            return;
+        }
         try {
             socket.close();
         } catch (IOException e) {
@@ -47,6 +50,12 @@ final class ConnectThread extends Thread {
     public final void run() {
         // Discovery is stopped first because a running scan slows or disrupts connection attempts.
         service.bluetoothAdapter.cancelDiscovery();
+
+        // No socket could be made, for example with Bluetooth off.
+        if (socket == null) {
+            service.connectionFailed();
+            return;
+        }
 
         try {
             // Blocks until connected or failed. A cancel from another thread closes the socket and

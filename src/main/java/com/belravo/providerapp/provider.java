@@ -51,7 +51,7 @@ public class provider extends CordovaActivity {
 
         // setAcceptThirdPartyCookies exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(new WebView(this), true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies((WebView) appView.getView(), true);
         }
 
         // A stored session opens the app route only while HeartBeatService reports state 1.

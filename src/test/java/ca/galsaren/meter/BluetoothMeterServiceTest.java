@@ -119,6 +119,13 @@ public class BluetoothMeterServiceTest {
 
         await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.CONNECT_FAILED));
         assertEquals(0, service.getState());
+
+        // With Bluetooth off no socket can be made.
+        messages.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        service.connect(device, false);
+        await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.CONNECT_FAILED));
+        assertEquals(0, service.getState());
     }
 
     @Test

@@ -157,10 +157,11 @@ public class ProviderTest {
         provider activity = Robolectric.buildActivity(provider.class).setup().get();
         shadowOf(app).clearStartedServices();
 
-        assertNull(exec(activity, "startService", "[]"));
-        assertEquals(new ComponentName(app, HeartBeatService.class), shadowOf(app).getNextStartedService().getComponent());
+        // The service started at launch, not by this plug-in.
         assertEquals(PluginResult.Status.OK.ordinal(), exec(activity, "stopService", "[]").getStatus());
         assertEquals(new ComponentName(app, HeartBeatService.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertNull(exec(activity, "startService", "[]"));
+        assertEquals(new ComponentName(app, HeartBeatService.class), shadowOf(app).getNextStartedService().getComponent());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class HeartBeatService extends Service {
             mLocationTimer.cancel();
         }
         stopLocationAndStatusPolling();
+        instance = null;
     }
 
     @Override
@@ -318,12 +319,12 @@ public class HeartBeatService extends Service {
     }
 
     /**
-     * Rounds to five decimals with DecimalFormat's default HALF_EVEN mode. The separator is forced
-     * to '.' so Double.valueOf can parse the text in locales that use ','.
+     * Rounds to five decimals with DecimalFormat's default HALF_EVEN mode. The symbols are US ones,
+     * with the separator forced to '.', so Double.valueOf can parse the text in every locale.
      */
     public static Double formatDecimal(Double value) {
         DecimalFormat dF = new DecimalFormat("0.00000");
-        DecimalFormatSymbols dFSymbols = new DecimalFormatSymbols();
+        DecimalFormatSymbols dFSymbols = new DecimalFormatSymbols(Locale.US);
         dFSymbols.setDecimalSeparator('.');
         dF.setDecimalFormatSymbols(dFSymbols);
         return Double.valueOf(dF.format(value));

@@ -90,8 +90,8 @@ public class ProviderActivity extends CordovaPlugin {
         // No callback is sent for this action.
         return true;
       } else if (action.equals(STOP_SERVICE)) {
-        // Relies on serviceIntent having been set by START_SERVICE in this plugin instance.
-        cordova.getActivity().stopService(serviceIntent);
+        // A new intent, so the service stops also when START_SERVICE never ran in this plugin instance.
+        cordova.getActivity().stopService(new Intent(cordova.getActivity(), HeartBeatService.class));
         callbackContext.success();
         return true;
       } else if (action.equals(SET_SESSION)) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -125,6 +126,7 @@ public class HeartBeatServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "sv-rSE") // its number format writes the minus sign as U+2212
     public void statusDispatchingRelaunchesTheAppAndLocationIsUploadedRounded() throws Exception {
         start(session("dispatching", true));
 
