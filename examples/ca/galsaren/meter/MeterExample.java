@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import ca.galsaren.meter.consts.ConnectionState;
 import ca.galsaren.meter.enums.BroadcastType;
 import ca.galsaren.meter.enums.DataType;
 
@@ -84,7 +85,7 @@ public class MeterExample {
 
             BluetoothMeterService service = new BluetoothMeterService(handler);
             service.connect(device, true);
-            while (service.getState() != 2) {
+            while (service.getState() != ConnectionState.CONNECTED) {
                 runFor(10);
             }
             Runnable[] calls = {service::getMeterStatus, service::getTripInfo, service::getDailyStats, service::getTotalStats,

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import ca.galsaren.meter.consts.ConnectionState;
 import ca.galsaren.meter.enums.BroadcastType;
 import ca.galsaren.meter.enums.FailureState;
 import ca.galsaren.meter.enums.MeterState;
@@ -44,8 +45,7 @@ public final class BluetoothMeterService {
     ConnectThread connectThread;
     private ConnectedThread connectedThread;
 
-    // 0 = none, 1 = connecting, 2 = connected
-    private int state = 0;
+    private int state = ConnectionState.NONE;
 
     /**
      * Values for the what field of handler messages. MESSAGE_STATE_CHANGE carries the new state in
@@ -146,12 +146,12 @@ public final class BluetoothMeterService {
     }
 
     void connectionFailed() {
-        setState(0);
+        setState(ConnectionState.NONE);
         handler.obtainMessage(MESSAGE_METER_ERROR, ERROR.CONNECT_FAILED, 0).sendToTarget();
     }
 
     void connectionLost() {
-        setState(0);
+        setState(ConnectionState.NONE);
         handler.obtainMessage(MESSAGE_METER_ERROR, ERROR.LOST_CONNECTION, 0).sendToTarget();
     }
 
@@ -161,7 +161,7 @@ public final class BluetoothMeterService {
      */
     public final synchronized void connect(BluetoothDevice device, boolean secure) {
 
-        if (state == 1) {
+        if (state == ConnectionState.CONNECTING) {
             if (connectThread != null) {
                 connectThread.cancel();
                 connectThread = null;
@@ -177,7 +177,7 @@ public final class BluetoothMeterService {
         connectThread.start();
         // The connect thread's own state changes go through the synchronized setState, so they
         // land after this one.
-        setState(1);
+        setState(ConnectionState.CONNECTING);
     }
 
     public final synchronized void disconnect() {
@@ -190,7 +190,7 @@ public final class BluetoothMeterService {
             connectedThread.cancel();
             connectedThread = null;
         }
-        setState(0);
+        setState(ConnectionState.NONE);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class BluetoothMeterService {
         bundle.putString(DEVICE_NAME, device.getName());
         msg.setData(bundle);
         handler.sendMessage(msg);
-        setState(2);
+        setState(ConnectionState.CONNECTED);
     }
 
     int transmit(byte[] data) {
@@ -230,7 +230,7 @@ public final class BluetoothMeterService {
         ConnectedThread r;
 
         synchronized (this) {
-            if (state != 2)
+            if (state != ConnectionState.CONNECTED)
                 return ERROR.COMMAND_FAILED;
 
             // The thread is read under the lock but written to outside it, so a slow send does not

@@ -48,19 +48,19 @@ final class ConnectedThread extends Thread {
 	/**
 	 * Writes a buffer to the socket.
 	 *
-	 * @return 0 on success, 3 if the write failed
+	 * @return ERROR.OK on success, ERROR.COMMAND_FAILED if the write failed
 	 */
 	public final int send(byte[] buffer) {
 		try {
 			outputStream.write(buffer);
 			outputStream.flush();
 
-			return 0;
+			return ERROR.OK;
 		} catch (IOException e) {
 			Log.e("BluetoothMeterService", "Exception during write", e);
 		}
 
-		return 3;
+		return ERROR.COMMAND_FAILED;
 	}
 
 	/**

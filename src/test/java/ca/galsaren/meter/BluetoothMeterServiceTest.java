@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import ca.galsaren.meter.consts.ConnectionState;
 import ca.galsaren.meter.enums.BroadcastType;
 import ca.galsaren.meter.enums.DataType;
 
@@ -65,7 +66,7 @@ public class BluetoothMeterServiceTest {
 
     private void connect() throws InterruptedException {
         service.connect(device, true);
-        await(() -> service.getState() == 2);
+        await(() -> service.getState() == ConnectionState.CONNECTED);
     }
 
     /** Runs the main looper while the service's and the meter's threads work. */
@@ -99,13 +100,13 @@ public class BluetoothMeterServiceTest {
     public void connectReportsStatesAndNameThenDisconnectAndCommandsFail() throws Exception {
         connect();
         await(() -> messages.size() == 3);
-        assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_STATE_CHANGE, 1}, messages.get(0));
+        assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_STATE_CHANGE, ConnectionState.CONNECTING}, messages.get(0));
         assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_DEVICE_NAME, 0}, messages.get(1));
-        assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_STATE_CHANGE, 2}, messages.get(2));
+        assertArrayEquals(new int[]{BluetoothMeterService.MESSAGE_STATE_CHANGE, ConnectionState.CONNECTED}, messages.get(2));
 
         service.disconnect();
-        assertEquals(0, service.getState());
-        await(() -> received(BluetoothMeterService.MESSAGE_STATE_CHANGE, 0));
+        assertEquals(ConnectionState.NONE, service.getState());
+        await(() -> received(BluetoothMeterService.MESSAGE_STATE_CHANGE, ConnectionState.NONE));
 
         service.goVacant();
         await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.COMMAND_FAILED));
@@ -118,14 +119,14 @@ public class BluetoothMeterServiceTest {
         service.connect(device, true);
 
         await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.CONNECT_FAILED));
-        assertEquals(0, service.getState());
+        assertEquals(ConnectionState.NONE, service.getState());
 
         // With Bluetooth off no socket can be made.
         messages.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         service.connect(device, false);
         await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.CONNECT_FAILED));
-        assertEquals(0, service.getState());
+        assertEquals(ConnectionState.NONE, service.getState());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class BluetoothMeterServiceTest {
         meter.interrupt();
 
         await(() -> received(BluetoothMeterService.MESSAGE_METER_ERROR, ERROR.LOST_CONNECTION));
-        assertEquals(0, service.getState());
+        assertEquals(ConnectionState.NONE, service.getState());
     }
 
     @Test
