@@ -314,7 +314,7 @@ public final class BluetoothMeterService {
             }
             handler.obtainMessage(MESSAGE_METER_BROADCAST, broadcastType, 0).sendToTarget();
         } else {
-            if (MeterProtocol.isValidCommand(command, data)) {
+            if (MeterProtocol.isAcknowledgement(command, data)) {
                 // An ACK to a command that expects a data reply keeps waiting for that reply
                 if (command == 90 && MeterProtocol.expectsReply(lastCommand)) {
                     // With a limit of 1 the timer never resends; it reports a timeout 2 s later

@@ -143,10 +143,10 @@ final class ConnectedThread extends Thread {
 								byte[] packetData = buffer.toByteArray();
 
 								if (runningChecksum == packetChecksum) {
-									// Command 112, and commands that isValidCommand accepts, get
-									// no ackFrame. Every frame whose checksum matches still
-									// reaches handleMeterResponse.
-									if (packetCommand != 112 && !MeterProtocol.isValidCommand(packetCommand, packetData)) {
+									// Command 112 and acknowledgements get no ackFrame. Every
+									// frame whose checksum matches still reaches
+									// handleMeterResponse.
+									if (packetCommand != 112 && !MeterProtocol.isAcknowledgement(packetCommand, packetData)) {
 										meterService.transmit(BluetoothMeterService.ackFrame);
 									}
 									meterService.handleMeterResponse(packetCommand, packetData);

@@ -72,7 +72,7 @@ final class MeterProtocol {
 	/**
 	 * For command 33, null data and empty data count the same.
 	 */
-	public static boolean isValidCommand(int command, byte[] meterData) {
+	public static boolean isAcknowledgement(int command, byte[] meterData) {
 		// Return true if the command does not need to be acknowledged
 		return ((command == 33 && (meterData == null || meterData.length == 0)) || command == 90 || command == 89 || command == 94 || command == 95);
 	}
