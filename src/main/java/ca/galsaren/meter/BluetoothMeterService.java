@@ -77,7 +77,7 @@ public final class BluetoothMeterService {
     Statistics dailyStatistics;
     Statistics totalStatistics;
     TripInfo tripData;
-    boolean hasPending;
+    boolean cancelled;
 
     /**
      * Command methods send only while this is true. It is set back to true on connect, on a reply

@@ -21,8 +21,8 @@ final class ConnectedThread extends Thread {
 	private BluetoothMeterService meterService;
 
 	/**
-	 * Clears hasPending so run keeps looping until cancel sets it. If the streams can't be
-	 * obtained, both stay null.
+	 * Clears the service's cancelled flag so run keeps looping until cancel sets it. If the
+	 * streams can't be obtained, both stay null.
 	 */
 	public ConnectedThread(BluetoothMeterService service, BluetoothSocket socket) {
 		meterService = service;
@@ -42,7 +42,7 @@ final class ConnectedThread extends Thread {
 
 		inputStream = tmpIn;
 		outputStream = tmpOut;
-		meterService.hasPending = false;
+		meterService.cancelled = false;
 	}
 
 	/**
@@ -64,12 +64,12 @@ final class ConnectedThread extends Thread {
 	}
 
 	/**
-	 * Sets hasPending before closing anything. Closing the input makes a blocked read throw, and
+	 * Sets cancelled before closing anything. Closing the input makes a blocked read throw, and
 	 * run then exits without reporting a lost connection. Each close has its own try, so one
 	 * failure doesn't skip the others.
 	 */
 	public final void cancel() {
-		meterService.hasPending = true;
+		meterService.cancelled = true;
 		try {
 			if (inputStream != null) {
 				inputStream.close();
@@ -105,7 +105,7 @@ final class ConnectedThread extends Thread {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(300);
 
-		while (!meterService.hasPending) {
+		while (!meterService.cancelled) {
 			try {
 				if ((byteRead = inputStream.read()) != -1) {
 					switch (packetState) {
@@ -163,7 +163,7 @@ final class ConnectedThread extends Thread {
 			} catch (IOException e) {
 				// An exception after cancel is expected, so only an unexpected one reports
 				// connectionLost.
-				if (!meterService.hasPending) {
+				if (!meterService.cancelled) {
 					cancel();
 					meterService.connectionLost();
 				}
