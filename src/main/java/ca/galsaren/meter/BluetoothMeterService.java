@@ -18,7 +18,7 @@ import ca.galsaren.meter.users.DeviceInfo;
 import ca.galsaren.meter.users.Statistics;
 import ca.galsaren.meter.users.TripInfo;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
@@ -429,7 +429,7 @@ public final class BluetoothMeterService {
                                 .microSize(length > 19 ? (data[19] == 1 ? 128 : 256) : previous.microSize())
                                 .eeSize(length > 20 ? (data[20] == 1 ? 64 : 128) : previous.eeSize())
                                 .framSize(length > 21 ? (data[21] == 1 ? 2 : 1) : previous.framSize())
-                                .hardwareRevision(length > 22 ? (int) data[22] : previous.hardwareRevision())
+                                .hardwareRevision(length > 22 ? data[22] : previous.hardwareRevision())
                                 .firmwareChecksum(previous.firmwareChecksum())
                                 .firmwareVersion(previous.firmwareVersion())
                                 .deviceId(length > 24
@@ -520,17 +520,13 @@ public final class BluetoothMeterService {
 
     public final void enableMeter() {
         if (!busyProcessing()) {
-            byte[] b = new byte[1];
-            b[0] = '1';
-            sendCommand(71, b);
+            sendCommand(71, new byte[]{'1'});
         }
     }
 
     public final void disableMeter() {
         if (!busyProcessing()) {
-            byte[] b = new byte[1];
-            b[0] = '0';
-            sendCommand(71, b);
+            sendCommand(71, new byte[]{'0'});
         }
     }
 
@@ -571,8 +567,7 @@ public final class BluetoothMeterService {
             if (extras < 0 || extras > 9999)
                 extras = 0;
 
-            byte[] b = String.format("%04d", extras).getBytes();
-            sendCommand(106, b);
+            sendCommand(106, String.format("%04d", extras).getBytes());
         }
     }
 
@@ -582,8 +577,7 @@ public final class BluetoothMeterService {
             if (fare < 0 || fare > 99999)
                 fare = 0;
 
-            byte[] b = String.format("%05d", fare).getBytes();
-            sendCommand(105, b);
+            sendCommand(105, String.format("%05d", fare).getBytes());
         }
     }
 
@@ -611,8 +605,7 @@ public final class BluetoothMeterService {
                 s = s.substring(0, printerColumns);
 
             // Characters outside US-ASCII are sent as '?'.
-            Charset ascii = Charset.forName("US-ASCII");
-            sendCommand(69, s.getBytes(ascii));
+            sendCommand(69, s.getBytes(StandardCharsets.US_ASCII));
         }
     }
 
@@ -626,8 +619,7 @@ public final class BluetoothMeterService {
 
                 s = StringUtils.addPrefix(s);
 
-                Charset ascii = Charset.forName("US-ASCII");
-                sendCommand(100, s.getBytes(ascii));
+                sendCommand(100, s.getBytes(StandardCharsets.US_ASCII));
             }
         }
     }

@@ -47,10 +47,7 @@ final class StringUtils {
 		} catch (Exception e) {
 		}
 
-		String[] tokenizedFormatted = new String[tokenized.size()];
-		tokenizedFormatted = tokenized.toArray(tokenizedFormatted);
-
-		return tokenizedFormatted;
+		return tokenized.toArray(new String[tokenized.size()]);
 	}
 
 	/**

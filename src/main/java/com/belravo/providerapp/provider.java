@@ -63,8 +63,7 @@ public class provider extends CordovaActivity {
             super.loadUrl(Config.getStartUrl());
         }
 
-        Intent intentService = new Intent(this, HeartBeatService.class);
-        startService(intentService);
+        startService(new Intent(this, HeartBeatService.class));
 
         // The following section is for logging
 

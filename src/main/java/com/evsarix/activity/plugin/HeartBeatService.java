@@ -349,8 +349,7 @@ public class HeartBeatService extends Service {
     }
 
     public void cancelNotification(int id) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(id);
     }
 
