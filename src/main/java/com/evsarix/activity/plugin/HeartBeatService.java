@@ -111,7 +111,7 @@ public class HeartBeatService extends Service {
                     // the provider opens the application from the notification bar, then
                     // the notification is already cancelled.
                     if (provider.appState == 0) {
-                        cancelNotification(1);
+                        cancelNotification(provider.NOTIFICATION_ID);
                     }
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("session", null);
